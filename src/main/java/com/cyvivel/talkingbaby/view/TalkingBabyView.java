@@ -462,7 +462,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 		else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Lifting the finger during the stroke animation cuts its sound and returns to idle.
 			if (mp != null && mp.isPlaying()
-					&& currentAnimation == 4) {
+					&& (currentAnimation == 4 || currentAnimation == 14)) {
 				mp.stop();
 				runAnimationNo(0, 0, -1, 0);
 				currentRepeat = 0;
