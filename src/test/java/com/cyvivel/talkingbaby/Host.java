@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.cyvivel.talkingbaby.Activity.BackActivity;
@@ -16,6 +19,7 @@ import com.cyvivel.talkingbaby.Activity.TalkingBabyActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +39,7 @@ public class Host {
     public static volatile short loudness;
     /** Number N of the dzwiekN.mp3 played last, 0 before any. */
     public static int lastSound;
+    public static MediaPlayer lastPlayer;
 
     public static void setUp() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
@@ -45,6 +50,7 @@ public class Host {
             }
         }
         lastSound = 0;
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
         // A decoder knows each sound by its file and its length: every tone lasts 1.5 s.
         DataSource.setFileDescriptorTransform((fd, offset) -> sounds.get(offset));
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -72,19 +78,42 @@ public class Host {
     /** Launches BackActivity as Android would and returns the intent it starts once done. */
     public static Intent launch(BackActivity back) throws InterruptedException {
         Intent next;
-        while ((next = shadowOf(back).getNextStartedActivity()) == null) {
+        for (int wait = 0; (next = shadowOf(back).getNextStartedActivity()) == null; wait++) {
+            if (wait == 6000)
+                throw new AssertionError("The frame cache was not built in two minutes");
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return next;
     }
 
-    /** The baby screen, opened the way the app opens it. */
-    public static TalkingBabyActivity babyScreen() throws Exception {
+    /** Sets the host up and launches the app: the intent that BackActivity starts once done. */
+    public static Intent launchApp() throws Exception {
         setUp();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Intent next = launch(Robolectric.buildActivity(BackActivity.class, launcher).setup().get());
-        return Robolectric.buildActivity(TalkingBabyActivity.class, next).setup().get();
+        return launch(Robolectric.buildActivity(BackActivity.class, launcher).setup().get());
+    }
+
+    /** The baby screen, opened the way the app opens it. */
+    public static ActivityController<TalkingBabyActivity> babyScreen() throws Exception {
+        return Robolectric.buildActivity(TalkingBabyActivity.class, launchApp()).setup();
+    }
+
+    /** A touch at a point given as fractions of the view's size. */
+    public static void touch(View view, int action, double x, double y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
+                (float) (x * view.getWidth()), (float) (y * view.getHeight()), 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A tap, counted once the double-tap timeout has passed. */
+    public static void tap(Activity activity, double x, double y) {
+        View baby = activity.findViewById(R.id.catDrawableView);
+        touch(baby, MotionEvent.ACTION_DOWN, x, y);
+        touch(baby, MotionEvent.ACTION_UP, x, y);
+        run(activity, 350);
     }
 
     /**

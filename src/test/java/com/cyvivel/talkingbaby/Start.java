@@ -21,7 +21,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Bitmap screen = Host.run(Host.babyScreen(), 3000);
+        Bitmap screen = Host.run(Host.babyScreen().get(), 3000);
         File file = new File("target/screen.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
