@@ -85,13 +85,21 @@ public class BabyScreenTest {
     }
 
     @Test
-    public void bellyTapPokesOnlyWhileIdle() throws Exception {
+    public void tapsActOnlyWhileIdleAndRecordOnlyInSilence() throws Exception {
         openIdle();
         click(R.id.button2);
         Host.tap(screen, 0.5, 0.6);
         Host.tap(screen, 0.45, 0.3);
         assertEquals(5, baby.currentAnimation);
         assertEquals(16, Host.lastSound);
+
+        // Stopped before its sound starts, the action leaves the sound playing over idle.
+        screen.findViewById(R.id.button3).performClick();
+        click(R.id.button7);
+        assertTrue(Host.lastPlayer.isPlaying());
+        Host.tap(screen, 0.45, 0.3);
+        assertEquals(0, baby.currentAnimation);
+        assertFalse(screen.getFileStreamPath("sound.wav").exists());
 
         Host.run(screen, 1600);
         Host.tap(screen, 0.5, 0.6);
