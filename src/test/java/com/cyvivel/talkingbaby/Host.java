@@ -81,6 +81,9 @@ public class Host {
         for (int wait = 0; (next = shadowOf(back).getNextStartedActivity()) == null; wait++) {
             if (wait == 6000)
                 throw new AssertionError("The frame cache was not built in two minutes");
+            // Android collects garbage when bitmaps' native memory grows; the JVM only sees its heap.
+            if (wait % 25 == 0)
+                System.gc();
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
