@@ -48,14 +48,17 @@ public class SoundEnv {
         ByteBuffer in = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
         Buffer buffer = new Buffer();
         // Chunks follow the 12-byte RIFF header, each an id, a size and an even-padded body.
-        for (int pos = 12; pos + 8 <= wav.length; pos += 8 + in.getInt(pos + 4) + (in.getInt(pos + 4) & 1)) {
+        int pos = 12;
+        while (pos + 8 <= wav.length) {
             String id = new String(wav, pos, 4, "US-ASCII");
+            int size = in.getInt(pos + 4);
             if (id.equals("fmt ")) {
                 buffer.channels = in.getShort(pos + 10);
                 buffer.sampleRate = in.getInt(pos + 12);
             } else if (id.equals("data")) {
-                buffer.samples = Arrays.copyOfRange(wav, pos + 8, Math.min(wav.length, pos + 8 + in.getInt(pos + 4)));
+                buffer.samples = Arrays.copyOfRange(wav, pos + 8, Math.min(wav.length, pos + 8 + size));
             }
+            pos += 8 + size + (size & 1);
         }
         if (buffer.samples == null)
             throw new IOException("No sound data in " + name + ".wav");
