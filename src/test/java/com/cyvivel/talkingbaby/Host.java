@@ -26,6 +26,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,22 +44,20 @@ public class Host {
 
     public static void setUp() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
-        Map<Long, String> sounds = new HashMap<>();
+        Map<Long, Integer> sounds = new HashMap<>();
         for (int n = 1; n <= 20; n++) {
             try (AssetFileDescriptor fd = context.getAssets().openFd("dzwiek" + n + ".mp3")) {
-                sounds.put(fd.getStartOffset(), String.valueOf(n));
+                sounds.put(fd.getStartOffset(), n);
             }
         }
         lastSound = 0;
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = player);
         // A decoder knows each sound by its file and its length: every tone lasts 1.5 s.
-        DataSource.setFileDescriptorTransform((fd, offset) -> sounds.get(offset));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (int n = 1; n <= 20; n++)
-                if (source.equals(DataSource.toDataSource(String.valueOf(n))))
-                    lastSound = n;
-            return new ShadowMediaPlayer.MediaInfo(1500, 10);
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            lastSound = sounds.get(offset);
+            return "dzwiek" + lastSound + ".mp3";
         });
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 10));
         // A microphone delivers its samples in real time.
         loudness = 0;
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
@@ -69,7 +68,7 @@ public class Host {
                 } catch (InterruptedException e) {
                     return 0;
                 }
-                java.util.Arrays.fill(data, offset, offset + size, loudness);
+                Arrays.fill(data, offset, offset + size, loudness);
                 return size;
             }
         });
