@@ -107,6 +107,13 @@ public class BabyScreenTest {
         assertTrue(Host.lastSound >= 11 && Host.lastSound <= 14);
         Host.run(screen, 1600);
         assertEquals(0, baby.currentAnimation);
+
+        // Frames gone from the cache keep their times: the poke lasts as long as its sound.
+        for (String file : screen.fileList())
+            screen.deleteFile(file);
+        Host.tap(screen, 0.5, 0.6);
+        Host.run(screen, 500);
+        assertEquals(3, baby.currentAnimation);
     }
 
     @Test
@@ -182,6 +189,7 @@ public class BabyScreenTest {
         click(R.id.button5);
         screen.onBackPressed();
         assertEquals(0, baby.currentAnimation);
+        assertShown(R.id.gif, View.VISIBLE, View.INVISIBLE);
         Host.run(screen, 2000);
         assertEquals(0, baby.currentAnimation);
         assertFalse(screen.isFinishing());

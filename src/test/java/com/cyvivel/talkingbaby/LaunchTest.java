@@ -2,7 +2,9 @@ package com.cyvivel.talkingbaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
@@ -24,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** Job 1: the launch builds the frame cache for this screen and opens the baby screen. */
@@ -52,6 +57,20 @@ public class LaunchTest {
     }
 
     @Test
+    public void failedCacheBuildIsShownAndOpensNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // A folder that can't be deleted stands where the first frame goes.
+        new File(app.getFilesDir(), "1.jpg/old").mkdirs();
+        BackActivity back = Robolectric.buildActivity(BackActivity.class).setup().get();
+        for (int wait = 0; ShadowToast.getTextOfLatestToast() == null && wait < 500; wait++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("1.jpg"));
+        assertNull(shadowOf(back).getNextStartedActivity());
+    }
+
+    @Test
     public void resSizePointFollowsTheTable() {
         Context context = RuntimeEnvironment.getApplication();
         RuntimeEnvironment.setQualifiers("w360dp-h640dp-port-xxhdpi");
@@ -60,6 +79,9 @@ public class LaunchTest {
         RuntimeEnvironment.setQualifiers("w360dp-h544dp-port-xhdpi");
         assertEquals(new Point(720, 1184), ScaleAndCropConsts.getResSizePoint(context));
         RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xxhdpi");
+        assertEquals(new Point(1080, 1920), ScaleAndCropConsts.getResSizePoint(context));
+        // In landscape the bar stands at the side, so the width lacks it.
+        RuntimeEnvironment.setQualifiers("w592dp-h360dp-land-xxhdpi");
         assertEquals(new Point(1080, 1920), ScaleAndCropConsts.getResSizePoint(context));
         RuntimeEnvironment.setQualifiers("w300dp-h300dp-port-mdpi");
         assertEquals(new Point(480, 800), ScaleAndCropConsts.getResSizePoint(context));

@@ -110,8 +110,9 @@ public class PushTest {
 
     @Test
     public void otherPushUsesTheLayoutEvenWithoutIcon() throws Exception {
-        // An image URL that is neither .png nor .jpg takes the plain branch; the icon can't be had.
-        Notification notification = push("isCustom", "false", "message", "Plain", "app_name", "App",
+        // Without isCustom, an image URL that is neither .png nor .jpg takes the plain branch; the
+        // icon can't be had.
+        Notification notification = push("message", "Plain", "app_name", "App",
                 "image_url", images + "picture.gif", "icon", "http://127.0.0.1:1/icon.png", "play_link", "market://details");
         assertEquals(R.layout.notification_layout, notification.contentView.getLayoutId());
         assertNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
@@ -28,11 +29,13 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TalkBackTest {
 
+    private ActivityController<TalkingBabyActivity> controller;
     private TalkingBabyActivity screen;
     private TalkingBabyView baby;
 
     private void listen(short loudness) throws Exception {
-        screen = Host.babyScreen().get();
+        controller = Host.babyScreen();
+        screen = controller.get();
         baby = screen.findViewById(R.id.catDrawableView);
         Host.run(screen, 3700);
         Host.loudness = loudness;
@@ -87,6 +90,21 @@ public class TalkBackTest {
         assertEquals(2, baby.currentAnimation);
         hear(2000);
         assertEquals(1, baby.currentAnimation);
+    }
+
+    @Test
+    public void pauseEndsTheRecordingAndResumeListensAgain() throws Exception {
+        listen((short) 2000);
+        controller.pause();
+        File sound = screen.getFileStreamPath("sound.wav");
+        long length = sound.length();
+        Thread.sleep(300);
+        assertEquals(length, sound.length());
+        controller.resume();
+        assertEquals(0, baby.currentAnimation);
+        Host.tap(screen, 0.45, 0.3);
+        Host.run(screen, 100);
+        assertEquals(2, baby.currentAnimation);
     }
 
     @Test

@@ -27,7 +27,7 @@ public class BackActivity extends Activity implements ScaleAndCropTaskInterface 
 
     @Override
     public void scaleAndCropProgress(Integer progress) {
-        // Called from the task's background thread; setProgress may be called from any thread.
+        // Called on the main thread as each frame is done.
         progressBar.setProgress(progress);
     }
 

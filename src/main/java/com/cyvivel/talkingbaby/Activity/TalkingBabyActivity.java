@@ -279,7 +279,7 @@ public class TalkingBabyActivity extends Activity implements View.OnClickListene
         // leaving.
         if(TalkingBaby.currentAnimation == 5 || TalkingBaby.currentAnimation == 6|| TalkingBaby.currentAnimation == 7|| TalkingBaby.currentAnimation == 8|| TalkingBaby.currentAnimation == 9)
         {
-            TalkingBaby.onButtonPressed(7);
+            onClick(button7);
             if (!isPremium) {
             }
         }

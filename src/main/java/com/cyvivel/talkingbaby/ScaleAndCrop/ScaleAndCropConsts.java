@@ -36,7 +36,7 @@ public class ScaleAndCropConsts {
                 if (resizeConsts.containsKey(res))
                     return res;
 
-                res = new Point(height + navigationBarHeight, width);
+                res = new Point(height, width + navigationBarHeight);
                 if (resizeConsts.containsKey(res))
                     return res;
             }

@@ -9,6 +9,7 @@ import com.cyvivel.talkingbaby.utils.IgnitedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Rebuilds the private file cache of resized frames for this screen size, reporting progress to a
@@ -30,20 +31,21 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
     protected Boolean run(Void... params) throws Exception {
         try {
             context = getContext();
-            // Exceptions are caught here, so onError is not reached from this step and completion
-            // is still reported.
+            // Exceptions are printed here and passed on to onError, so completion is reported only
+            // for a full cache.
             prepareImagesCache();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
-        return false;
+        return true;
     }
 
     @Override
     protected void onCompleted(Context context, Boolean success) {
         if (context instanceof ScaleAndCropTaskInterface)
-            ((ScaleAndCropTaskInterface)context).scaleAndCropFinished(true);
+            ((ScaleAndCropTaskInterface)context).scaleAndCropFinished(success);
     }
 
     @Override
@@ -66,7 +68,9 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
 
         for (int fileIdx = 0; fileIdx < ScaleAndCropConsts.filesToScaleAndCrop.size(); fileIdx++) {
             String curFilePath = ScaleAndCropConsts.filesToScaleAndCrop.get(fileIdx);
-            Bitmap src = BitmapFactory.decodeStream(context.getAssets().open(curFilePath), null, options);
+            InputStream in = context.getAssets().open(curFilePath);
+            Bitmap src = BitmapFactory.decodeStream(in, null, options);
+            in.close();
             ScaleAndCropParams params2 = new ScaleAndCropParams(params);
 
             // Frames smaller than the source in both axes drop all cuts and are scaled down by the
@@ -85,10 +89,11 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
                 dest.compress(Bitmap.CompressFormat.JPEG, 90, out);
             else
                 dest.compress(Bitmap.CompressFormat.PNG, 90, out);
+            out.close();
 
             // Integer percent after each frame; frame 198 of 396 gives 50.
             int percentProgress = (fileIdx + 1) * 100 / ScaleAndCropConsts.filesToScaleAndCrop.size();
-            onProgressUpdate(percentProgress);
+            publishProgress(percentProgress);
         }
     }
 

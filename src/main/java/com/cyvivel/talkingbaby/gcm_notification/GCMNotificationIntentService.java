@@ -77,8 +77,8 @@ public class GCMNotificationIntentService extends IntentService {
         Log.i(TAG, "handleMessage:  DEVICE_ID" );
 
         // Branches are tried in order: custom text, then image, then plain message. A push without
-        // "isCustom" fails this call before any branch runs.
-        if (data.getString("isCustom").equalsIgnoreCase("true")) {
+        // "isCustom" is not custom.
+        if ("true".equalsIgnoreCase(data.getString("isCustom"))) {
             if (data.getString("message") != null) {
                 try {
 
@@ -144,7 +144,9 @@ public class GCMNotificationIntentService extends IntentService {
                 try {
                     // Only IOException is caught here, which leaves remote_picture null. Other
                     // failures reach the outer catch and drop the whole notification.
-                    remote_picture = BitmapFactory.decodeStream((InputStream)new URL(data.getString("image_url")).getContent());
+                    InputStream picture = (InputStream)new URL(data.getString("image_url")).getContent();
+                    remote_picture = BitmapFactory.decodeStream(picture);
+                    picture.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -249,8 +251,12 @@ public class GCMNotificationIntentService extends IntentService {
             connection.connect();
             InputStream input = connection.getInputStream();
             BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
-            result = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            input = url.openConnection().getInputStream();
+            result = BitmapFactory.decodeStream(input);
+            input.close();
 
         } catch (IOException e) {
             Log.i("vv", "getBitmapFromURL: "+e);

@@ -205,7 +205,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 					e.printStackTrace();
 				}
 		}
-		return milisStart;
+		return Calendar.getInstance().getTimeInMillis() - milisStart;
 	}
 
 	protected void onWindowVisibilityChanged(int visibility) {
@@ -242,6 +242,12 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 				checkSoundHandler.removeCallbacks(checkSoundRunnable);
 				if (mp != null && mp.isPlaying())
 					mp.stop();
+				if (isRecording) {
+					recorder.stop();
+					recorder.reset();
+					isRecording = false;
+					startRecordingTime = null;
+				}
 
 				if (isDressed)
 					settings.edit().putBoolean(IS_DRESSED, true).commit();
@@ -646,7 +652,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 			// animTalkRepeats.
 			currentRepeat = 0;
 			animTalkRepeats = (int) Math.ceil(milisSound
-					/ (Consts.appAnimationFrames[1].length * 200))
+					/ (Consts.appAnimationFrames[1].length * 200.0))
 					- dekRepeats + 1;
 
 			Log.e("==== REPEATS:", String.valueOf(animTalkRepeats));
@@ -684,8 +690,9 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 
 		try {
 
-			// Any previous player is dropped without being released; only the newest one gets its
-			// callbacks.
+			// Any previous player is released first; only the newest one gets its callbacks.
+			if (mp != null)
+				mp.release();
 			mp = null;
 			mp = new MediaPlayer();
 
@@ -742,6 +749,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 		runAnimationNo(0, 0, -1, 0);
 		// Clearing the player here marks that no sound is active, which proccessMove and
 		// proccessTap rely on.
+		player.release();
 		mp = null;
 
 	}
