@@ -112,7 +112,7 @@ public class TalkBackTest {
         Host.setUp();
         Context context = RuntimeEnvironment.getApplication();
         File file = new File(context.getFilesDir(), "test.wav");
-        ExtAudioRecorder recorder = ExtAudioRecorder.getInstanse(false);
+        ExtAudioRecorder recorder = ExtAudioRecorder.getInstance(false);
         recorder.setOutputFile(file.getPath());
         recorder.prepare();
         Host.loudness = -1234;

@@ -114,8 +114,8 @@ public class ScaleAndCropTask extends IgnitedAsyncTask<Context, Void, Integer, B
         }
     }
 
-    public String getFileExt(String FileName) {
+    public String getFileExt(String fileName) {
         // Returns text after the last dot; a name without a dot is returned whole.
-        return FileName.substring(FileName.lastIndexOf(".")+1,FileName.length());
+        return fileName.substring(fileName.lastIndexOf(".")+1,fileName.length());
     }
 }

@@ -27,7 +27,7 @@ public class ExtAudioRecorder {
     /**
      * Every recorder writes uncompressed PCM; the flag keeps the callers' form.
      */
-    public static ExtAudioRecorder getInstanse(boolean compressed) {
+    public static ExtAudioRecorder getInstance(boolean compressed) {
         return new ExtAudioRecorder();
     }
 

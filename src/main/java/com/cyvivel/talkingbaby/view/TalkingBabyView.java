@@ -40,7 +40,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 
 	// interface to notify about changing animation
 	public interface OnAnimationChangedListener {
-		public void OnAnimationChanged(int aniamtionNumber);
+		public void OnAnimationChanged(int animationNumber);
 	}
 
 	public OnAnimationChangedListener onAnimationChangedListener;
@@ -55,7 +55,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 	}
 
 	public interface OnShowAdvListener {
-		public void OnShowAdv(int aniamtionNumber);
+		public void OnShowAdv(int animationNumber);
 	}
 
 	/**
@@ -453,7 +453,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 	private class TapGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			TalkingBabyView.this.proccessTap((int) e.getX(), (int) e.getY(),
+			TalkingBabyView.this.processTap((int) e.getX(), (int) e.getY(),
 					e.getAction());
 			return super.onSingleTapConfirmed(e);
 		}
@@ -463,7 +463,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 	public boolean onTouchEvent(MotionEvent event) {
 
 		if (event.getAction() == MotionEvent.ACTION_MOVE)
-			proccessMove((int) event.getX(), (int) event.getY(),
+			processMove((int) event.getX(), (int) event.getY(),
 					event.getAction());
 		else if (event.getAction() == MotionEvent.ACTION_UP) {
 			// Lifting the finger during the stroke animation cuts its sound and returns to idle.
@@ -482,7 +482,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 
 	}
 
-	private void proccessTap(int x, int y, int action) {
+	private void processTap(int x, int y, int action) {
 		// Taps only act while idle, whether dressed or not; this one picks a random sound from 11
 		// to 14.
 		if (rAnim4.contains(x, y)
@@ -502,7 +502,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 
 	}
 
-	private void proccessMove(int x, int y, int action) {
+	private void processMove(int x, int y, int action) {
 		if (rAnim5.contains(x, y)
 				&& (currentAnimation == 0 || currentAnimation == 10)
 				&& MotionEvent.ACTION_MOVE == action) {
@@ -598,7 +598,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 	private void startRecording() {
 		try {
 
-			recorder = ExtAudioRecorder.getInstanse(false);
+			recorder = ExtAudioRecorder.getInstance(false);
 
 			recorder.setOutputFile(PATH_NAME);
 			recorder.prepare();
@@ -747,8 +747,8 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 			onShowAdvListener.OnShowAdv(currentAnimation);
 
 		runAnimationNo(0, 0, -1, 0);
-		// Clearing the player here marks that no sound is active, which proccessMove and
-		// proccessTap rely on.
+		// Clearing the player here marks that no sound is active, which processMove and
+		// processTap rely on.
 		player.release();
 		mp = null;
 
