@@ -54,12 +54,12 @@ public class TalkingBabyActivity extends Activity implements View.OnClickListene
             mInterstitialAdMob = showAdmobFullAd();
         loadAdmobAd();
 
-        gifView = (GifImageView) findViewById(R.id.gif);
-        gifView1 = (GifImageView) findViewById(R.id.gif1);
-        gifView2 = (GifImageView) findViewById(R.id.gif2);
-        gifView3 = (GifImageView) findViewById(R.id.gif3);
-        gifView4 = (GifImageView) findViewById(R.id.gif4);
-        gifView5 = (GifImageView) findViewById(R.id.gif5);
+        gifView = findViewById(R.id.gif);
+        gifView1 = findViewById(R.id.gif1);
+        gifView2 = findViewById(R.id.gif2);
+        gifView3 = findViewById(R.id.gif3);
+        gifView4 = findViewById(R.id.gif4);
+        gifView5 = findViewById(R.id.gif5);
             /*
              * The value in the parentheses point to the GIF in the
              * drawable folder.
@@ -78,13 +78,13 @@ public class TalkingBabyActivity extends Activity implements View.OnClickListene
         gifView3.setImageResource(R.drawable.gif3);
         gifView4.setImageResource(R.drawable.gif4);
         gifView5.setImageResource(R.drawable.gif5);
-        TalkingBaby = (TalkingBabyView) findViewById(R.id.catDrawableView);
-        button1 = (ImageButton) findViewById(R.id.button1);
-        button2 = (ImageButton) findViewById(R.id.button2);
-        button3 = (ImageButton) findViewById(R.id.button3);
-        button4 = (ImageButton) findViewById(R.id.button4);
-        button5 = (ImageButton) findViewById(R.id.button5);
-        button7 = (ImageButton) findViewById(R.id.button7);
+        TalkingBaby = findViewById(R.id.catDrawableView);
+        button1 = findViewById(R.id.button1);
+        button2 = findViewById(R.id.button2);
+        button3 = findViewById(R.id.button3);
+        button4 = findViewById(R.id.button4);
+        button5 = findViewById(R.id.button5);
+        button7 = findViewById(R.id.button7);
         button1.setOnClickListener(this);
         button2.setOnClickListener(this);
         button3.setOnClickListener(this);
@@ -104,10 +104,10 @@ public class TalkingBabyActivity extends Activity implements View.OnClickListene
      */
     private void loadAdMobNativeAd() {
         //native AdMob
-        native_ad_container = (LinearLayout) findViewById(R.id.native_ad_container);
+        native_ad_container = findViewById(R.id.native_ad_container);
         if (isOnline()) {
             native_ad_container.setVisibility(View.VISIBLE);
-            NativeExpressAdView adView = (NativeExpressAdView)findViewById(R.id.adView);
+            NativeExpressAdView adView = findViewById(R.id.adView);
 
             AdRequest request = new AdRequest.Builder().build();
             adView.loadAd(request);

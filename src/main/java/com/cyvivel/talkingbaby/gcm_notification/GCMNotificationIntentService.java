@@ -93,7 +93,7 @@ public class GCMNotificationIntentService extends IntentService {
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
 
-                    Notification notification = (Notification) mBuilder.setSmallIcon(icon)
+                    Notification notification = mBuilder.setSmallIcon(icon)
                             .setTicker(getString(R.string.app_name))
                             .setWhen(0)
                             .setAutoCancel(true)
@@ -168,7 +168,7 @@ public class GCMNotificationIntentService extends IntentService {
 
                 // The later setStyle(notiStyle) replaces the BigTextStyle, so the expanded view
                 // shows the picture with the message as summary.
-                Notification notification = (Notification) mBuilder.setSmallIcon(R.mipmap.notification_icon)
+                Notification notification = mBuilder.setSmallIcon(R.mipmap.notification_icon)
                         .setTicker(app_name)
                         .setWhen(0)
                         .setAutoCancel(true)
