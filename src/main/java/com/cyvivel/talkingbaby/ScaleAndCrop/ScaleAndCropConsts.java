@@ -20,10 +20,8 @@ public class ScaleAndCropConsts {
     public static Point getResSizePoint(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        int width = 0;
-        int height = 0;
-            width = display.getWidth();
-            height = display.getHeight();
+        int width = display.getWidth();
+        int height = display.getHeight();
 
         // 48 dp converted to pixels, added as a guess for a navigation bar the display height does
         // not include. At density 2.0 this is 96 px.
@@ -79,8 +77,7 @@ public class ScaleAndCropConsts {
         // Frame names run 1.jpg through 396.jpg in order; progress percent is counted over this
         // list.
         for (int i = 1; i <= 396; i++) {
-            String s = String.valueOf(i);
-            filesToScaleAndCrop.add(s +".jpg");
+            filesToScaleAndCrop.add(i + ".jpg");
         }
     }
 }

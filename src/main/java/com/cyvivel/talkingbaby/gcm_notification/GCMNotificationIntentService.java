@@ -128,7 +128,6 @@ public class GCMNotificationIntentService extends IntentService {
                 ) {
 
             try {
-                Bitmap bitmap = null;
                 Log.v("TAG_IMAGE",""+data.getString("message"));
                 Log.v("TAG_IMAGE",""+data.getString("image_url"));
                 Log.v("TAG_IMAGE",""+data.getString("play_link"));
@@ -140,7 +139,7 @@ public class GCMNotificationIntentService extends IntentService {
 
                  // A missing or unreachable icon URL yields null, which leaves the large icon
                  // unset rather than failing.
-                 bitmap = getBitmapFromURL(image_icon);
+                 Bitmap bitmap = getBitmapFromURL(image_icon);
                 try {
                     // Only IOException is caught here, which leaves remote_picture null. Other
                     // failures reach the outer catch and drop the whole notification.
@@ -202,11 +201,10 @@ public class GCMNotificationIntentService extends IntentService {
                 Log.v("TAG_IMAGE",""+data.getString("icon"));
                 Log.v("TAG_IMAGE",""+data.getString("play_link"));
                 Log.v("TAG_IMAGE",""+data.getString("app_name"));
-                Bitmap bitmap_icon = null;
                 String image_icon = data.getString("icon");
                 String app_name = data.getString("app_name");
                 String msg = data.getString("message");
-                bitmap_icon = getBitmapFromURL(image_icon);
+                Bitmap bitmap_icon = getBitmapFromURL(image_icon);
                 remoteViews.setImageViewBitmap(R.id.imagenotileft, bitmap_icon);
                 remoteViews.setImageViewResource(R.id.imagenotiright,R.mipmap.download);
                 remoteViews.setTextViewText(R.id.title,app_name);

@@ -175,10 +175,9 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 		if (mp != null)
 			mp.setVolume(this.volume, this.volume);
 
-		String tmpName;
 		InputStream istr = null;
 		try {
-			tmpName = String.format(Locale.getDefault(), "%d.jpg",
+			String tmpName = String.format(Locale.getDefault(), "%d.jpg",
 					Consts.appAnimationFrames[currentAnimation][currentFrame]);
 			// An empty frame name means there is nothing to load, and the caller then treats the
 			// load as having taken no time.
@@ -693,7 +692,6 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 			// Any previous player is released first; only the newest one gets its callbacks.
 			if (mp != null)
 				mp.release();
-			mp = null;
 			mp = new MediaPlayer();
 
 			mp.setOnPreparedListener(this);
