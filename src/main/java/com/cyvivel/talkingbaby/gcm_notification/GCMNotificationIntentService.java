@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -106,12 +105,7 @@ public class GCMNotificationIntentService extends IntentService {
                                     .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(),
                             R.mipmap.ic_launcher)).build();
 
-                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                        mBuilder.setSmallIcon(R.mipmap.notification_icon);
-                    else {
-                        mBuilder.setSmallIcon(R.mipmap.notification_icon);
-
-                    }
+                    mBuilder.setSmallIcon(R.mipmap.notification_icon);
                     // Assigning replaces every flag the builder set with FLAG_AUTO_CANCEL alone.
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -179,12 +173,7 @@ public class GCMNotificationIntentService extends IntentService {
                         .setColor(getResources().getColor(R.color.colorPrimary))
                         .setLargeIcon(bitmap).setStyle(notiStyle).build();
 
-                if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    mBuilder.setSmallIcon(R.mipmap.notification_icon);
-                else {
-                    mBuilder.setSmallIcon(R.mipmap.notification_icon);
-
-                }
+                mBuilder.setSmallIcon(R.mipmap.notification_icon);
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
 
                 notificationManager.notify(n, notification);

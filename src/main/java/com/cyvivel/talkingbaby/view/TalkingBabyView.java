@@ -248,10 +248,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 					startRecordingTime = null;
 				}
 
-				if (isDressed)
-					settings.edit().putBoolean(IS_DRESSED, true).commit();
-				else
-					settings.edit().putBoolean(IS_DRESSED, false).commit();
+				settings.edit().putBoolean(IS_DRESSED, isDressed).commit();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -522,10 +519,7 @@ public class TalkingBabyView extends View implements GestureDetector.OnGestureLi
 		Log.e("Clicked Button:", String.valueOf(clickedButton));
 		switch (clickedButton) {
 		case 1:
-			if (isDressed)
-				isDressed = false;
-			else
-				isDressed = true;
+			isDressed = !isDressed;
 			runAnimationNo(0, 0, -1, 0);
 			break;
 		case 2:
