@@ -323,9 +323,9 @@ public class TalkingBabyActivity extends Activity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        // Passing 0 signals the view is visible again; the paired value 1 is sent on pause, stop,
-        // destroy and back.
-        TalkingBaby.onVisibilityChanged(0);
+        // View.VISIBLE signals the view is visible again; the paired value 1 is sent on pause,
+        // stop, destroy and back.
+        TalkingBaby.onVisibilityChanged(View.VISIBLE);
     }
     @Override
     protected void onStart() {
