@@ -27,7 +27,7 @@ public class TalkingBabyActivity extends Activity implements View.OnClickListene
 
     AdView adView;
     private LinearLayout native_ad_container;
-    private com.google.android.gms.ads.InterstitialAd mInterstitialAdMob;
+    private InterstitialAd mInterstitialAdMob;
 
     private GifImageView gifView;
     private GifImageView gifView1;

@@ -151,7 +151,7 @@ public class GCMNotificationIntentService extends IntentService {
                 notificationManager = (NotificationManager) mContext.getSystemService(NOTIFICATION_SERVICE);
                 url = data.getString("play_link");
 
-                gotoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                gotoIntent = new Intent(Intent.ACTION_VIEW);
                 // A missing "play_link" makes Uri.parse throw, so the outer catch drops the
                 // notification.
                 gotoIntent.setData(Uri.parse(url));
@@ -201,7 +201,7 @@ public class GCMNotificationIntentService extends IntentService {
 
                 url = data.getString("play_link");
 
-                gotoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                gotoIntent = new Intent(Intent.ACTION_VIEW);
                 gotoIntent.setData(Uri.parse(url));
                 // A fixed request code of 0 means each push in this branch updates the same
                 // PendingIntent's extras for an equal intent.
