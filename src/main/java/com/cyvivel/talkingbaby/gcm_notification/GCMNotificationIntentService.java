@@ -105,7 +105,6 @@ public class GCMNotificationIntentService extends IntentService {
                                     .setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(),
                             R.mipmap.ic_launcher)).build();
 
-                    mBuilder.setSmallIcon(R.mipmap.notification_icon);
                     // Assigning replaces every flag the builder set with FLAG_AUTO_CANCEL alone.
                     notification.flags = Notification.FLAG_AUTO_CANCEL;
 
@@ -173,7 +172,6 @@ public class GCMNotificationIntentService extends IntentService {
                         .setColor(getResources().getColor(R.color.colorPrimary))
                         .setLargeIcon(bitmap).setStyle(notiStyle).build();
 
-                mBuilder.setSmallIcon(R.mipmap.notification_icon);
                 notification.flags = Notification.FLAG_AUTO_CANCEL;
 
                 notificationManager.notify(n, notification);
